@@ -48,6 +48,7 @@ public class Main extends Plugin {
 		// present.
 		Config.generateFile();
 		MAIN_CONFIG = FileManager.MAIN.getConfig();
+		perSecond = MAIN_CONFIG.getInt("bungee.antibot.login.perSecond");
 	}
 
 	@Override
