@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -135,13 +134,12 @@ class AntiBotTest {
 
 	/**
 	 * Starts the proxy and types the lines, each once the previous one is answered ("wait MS" pauses
-	 * instead), then ends the input. Returns standard output and error once the process has ended.
+	 * instead), then ends the input. Returns what it printed, once the process has ended.
 	 */
 	private String start(String script) throws Exception {
-		File errors = proxy.resolve("stderr.txt").toFile();
 		String classPath = new String(Files.readAllBytes(Paths.get("target/classpath.txt")), UTF_8).trim();
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
-				"stubs/StandInProxy.java", proxy.toString()).redirectError(errors).start();
+				"stubs/StandInProxy.java", proxy.toString()).redirectErrorStream(true).start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8));
 		Writer to = new OutputStreamWriter(process.getOutputStream(), UTF_8);
 		StringBuilder out = new StringBuilder();
@@ -163,7 +161,7 @@ class AntiBotTest {
 		for (String line; (line = in.readLine()) != null;) {
 			out.append(line).append('\n');
 		}
-		return out + new String(Files.readAllBytes(errors.toPath()), UTF_8);
+		return out.toString();
 	}
 
 	private String read(String file) throws Exception {
