@@ -5,8 +5,8 @@
  * It sets itself as the ProxyServer instance, loads the jars in FOLDER/plugins through the API's own
  * PluginManager (plugin.yml is read and the main class constructed by the API's PluginClassloader),
  * calls onLoad and onEnable, then reads lines from standard input:
- *   login NAME IP [UUID]   fires PreLoginEvent and, unless cancelled, LoginEvent;
- *                          prints "joined NAME" or "refused NAME: <reason as plain text>"
+ *   login NAME IP [UUID]   fires PreLoginEvent and, unless cancelled, LoginEvent (which nothing
+ *                          here cancels); prints "joined NAME" or "refused NAME: <reason as plain text>"
  *   quit NAME              fires PlayerDisconnectEvent for that logged-in player; prints "left NAME"
  * At the end of input it calls each plug-in's onDisable and returns from main.
  *
@@ -88,11 +88,7 @@ public class StandInProxy extends ProxyServer {
 					System.out.println("refused " + name + ": " + BaseComponent.toPlainText(preLogin.getCancelReasonComponents()));
 					continue;
 				}
-				LoginEvent login = plugins.callEvent(new LoginEvent(connection, (result, error) -> {}));
-				if (login.isCancelled()) {
-					System.out.println("refused " + name + ": " + BaseComponent.toPlainText(login.getCancelReasonComponents()));
-					continue;
-				}
+				plugins.callEvent(new LoginEvent(connection, (result, error) -> {}));
 				players.put(name, connection(ProxiedPlayer.class, name, address, uuid));
 				System.out.println("joined " + name);
 			} else if (words[0].equals("quit") && words.length == 2 && players.containsKey(words[1])) {
