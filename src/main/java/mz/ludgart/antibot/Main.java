@@ -5,7 +5,9 @@ import gnu.trove.map.TObjectIntMap;
 import gnu.trove.map.hash.TObjectIntHashMap;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import mz.ludgart.antibot.Config.Config;
 import mz.ludgart.antibot.Config.FileManager;
@@ -29,8 +31,10 @@ public class Main extends Plugin {
 	public static MySQL MYSQL;
 	public static CommandSender CONSOLE;
 
-	public static int loginRate = 0;
-	public static final HashMap<String, Integer> CACHED_PLAYERS = new HashMap<>();
+	/** Raised by JoinEvent and lowered by the decay thread, each change under the lock on Main.class. */
+	public static volatile int loginRate = 0;
+	/** Login time in seconds by name. Each single call on the map is synchronized. */
+	public static final Map<String, Integer> CACHED_PLAYERS = Collections.synchronizedMap(new HashMap<>());
 	/**
 	 * Per-address count of logged-in connections, raised at login and lowered at disconnect. Each
 	 * single call on the map is synchronized.
@@ -125,8 +129,10 @@ public class Main extends Plugin {
 				while (!thread.isInterrupted()) {
 					try {
 						Thread.sleep(1000 / perSecond);
-						if (loginRate != 0) {
-							loginRate--;
+						synchronized (Main.class) {
+							if (loginRate != 0) {
+								loginRate--;
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();

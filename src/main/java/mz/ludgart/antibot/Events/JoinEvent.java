@@ -5,7 +5,7 @@ import gnu.trove.map.TObjectIntMap;
 import java.net.InetAddress;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
+import java.util.Map;
 
 import mz.ludgart.antibot.Config.FileManager;
 import mz.ludgart.antibot.Main;
@@ -24,7 +24,7 @@ import net.md_5.bungee.event.EventHandler;
 public class JoinEvent implements Listener {
 	private TextComponent cancelReason;
 	private TextComponent ipLimitReason;
-	private HashMap<String, Integer> CACHED_PLAYERS;
+	private Map<String, Integer> CACHED_PLAYERS;
 	private TObjectIntMap<InetAddress> ADDRESSES;
 	private int maxConnection;
 	private int perSecond;
@@ -50,8 +50,10 @@ public class JoinEvent implements Listener {
 	public void onPlayerJoinEvent(PreLoginEvent event) throws SQLException {
 		// The counter stops rising at maxConnection + 1. At the defaults it drains from 2501 in
 		// about 2501 / 5 ≈ 500 s.
-		if (Main.loginRate <= maxConnection) {
-			Main.loginRate++;
+		synchronized (Main.class) {
+			if (Main.loginRate <= maxConnection) {
+				Main.loginRate++;
+			}
 		}
 		// An address with no entry reads as the map's no-entry value. The increment above has
 		// already happened, so refused connections still count toward the rate.

@@ -5,7 +5,7 @@ import gnu.trove.map.TObjectIntMap;
 import java.net.InetAddress;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import mz.ludgart.antibot.Config.FileManager;
@@ -24,7 +24,7 @@ import net.md_5.bungee.event.EventHandler;
 public class QuitEvent implements Listener {
 
 	private MySQL MYSQL;
-	private HashMap<String, Integer> CACHED_PLAYERS;
+	private Map<String, Integer> CACHED_PLAYERS;
 	private TObjectIntMap<InetAddress> ADDRESSES;
 	private String table;
 	private int time;
