@@ -79,8 +79,15 @@ public class JoinEvent implements Listener {
 		}
 	}
 
-	@EventHandler(priority = -64)
+	/**
+	 * Priority 64 runs after the other handlers, so a login that one of them cancels, and that is
+	 * never followed by a disconnect, is not counted.
+	 */
+	@EventHandler(priority = 64)
 	public void onLoginEvent(LoginEvent e) {
+		if (e.isCancelled()) {
+			return;
+		}
 		PendingConnection con = e.getConnection();
 		// Login time is stored in whole seconds, and QuitEvent subtracts it to get the session
 		// length.
