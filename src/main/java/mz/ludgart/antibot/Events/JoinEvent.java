@@ -64,14 +64,14 @@ public class JoinEvent implements Listener {
 		if (Main.loginRate >= perSecond) {
 			if (!CACHED_PLAYERS.containsKey(event.getConnection().getName())) {
 
-				// Past maxConnection, the table is not queried and the name is refused.
+				// Past maxConnection, the table is not queried and the name is refused. A failed lookup
+				// (null) counts as not stored.
 				if (Main.loginRate <= maxConnection) {
-					ResultSet sql = Main.MYSQL.queryPrepared("SELECT `name` FROM `" + table + "` WHERE `name` = ? LIMIT 1", event.getConnection().getName());
-					if (sql.first()) {
-						sql.close();
-						return;
+					try (ResultSet sql = Main.MYSQL.queryPrepared("SELECT `name` FROM `" + table + "` WHERE `name` = ? LIMIT 1", event.getConnection().getName())) {
+						if (sql != null && sql.first()) {
+							return;
+						}
 					}
-					sql.close();
 				}
 
 				cancelEvent(event, cancelReason);

@@ -54,15 +54,15 @@ public class QuitEvent implements Listener {
 		if (timestamp >= time) {
 			UUID uuid = p.getUniqueId();
 
-			ResultSet sql = Main.MYSQL.query("SELECT `uuid` FROM `" + table + "` WHERE `uuid` = '" + uuid + "' LIMIT 1");
-			// A known uuid gets its name refreshed, because JoinEvent looks players up by name.
-			if (sql.first()) {
-				MYSQL.updatePrepared("UPDATE `" + table + "` SET `name` = ? WHERE `" + table + "`.`uuid` = ?", p.getName(), uuid.toString());
-			} else {
-				MYSQL.updatePrepared("INSERT IGNORE INTO `" + table + "` (`id`, `uuid`, `name`) VALUES (NULL, ?, ?)", uuid.toString(), p.getName());
+			try (ResultSet sql = Main.MYSQL.query("SELECT `uuid` FROM `" + table + "` WHERE `uuid` = '" + uuid + "' LIMIT 1")) {
+				// A known uuid gets its name refreshed, because JoinEvent looks players up by name. After
+				// a failed lookup (null) the insert is tried, which ignores a known uuid.
+				if (sql != null && sql.first()) {
+					MYSQL.updatePrepared("UPDATE `" + table + "` SET `name` = ? WHERE `" + table + "`.`uuid` = ?", p.getName(), uuid.toString());
+				} else {
+					MYSQL.updatePrepared("INSERT IGNORE INTO `" + table + "` (`id`, `uuid`, `name`) VALUES (NULL, ?, ?)", uuid.toString(), p.getName());
+				}
 			}
-
-			sql.close();
 		}
 	}
 }

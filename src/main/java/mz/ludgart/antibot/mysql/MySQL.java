@@ -53,12 +53,14 @@ public class MySQL {
 	}
 
 	/**
-	 * Returns null if the statement fails. The caller closes the result set.
+	 * Returns null if the statement fails. The caller closes the result set, which closes the
+	 * statement.
 	 */
 	public ResultSet query(String query) {
 		ResultSet rs = null;
 		try {
 			Statement state = connection.createStatement();
+			state.closeOnCompletion();
 			rs = state.executeQuery(query);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -66,11 +68,12 @@ public class MySQL {
 		return rs;
 	}
 
-	// Runs a query with its values bound as parameters
+	// Runs a query with its values bound as parameters; closing the result set closes the statement
 	public ResultSet queryPrepared(String query, Object... params) {
 		ResultSet rs = null;
 		try {
 			PreparedStatement ps = connection.prepareStatement(query);
+			ps.closeOnCompletion();
 			for (int i = 0; i < params.length; i++) {
 				// JDBC parameter indexes start at 1.
 				ps.setObject(i + 1, params[i]);
@@ -90,8 +93,7 @@ public class MySQL {
 			throw new RuntimeException("Update failed, because readOnly is enabled!");
 		}
 
-		try {
-			Statement ps = connection.createStatement();
+		try (Statement ps = connection.createStatement()) {
 			ps.executeUpdate(query);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -107,8 +109,7 @@ public class MySQL {
 			throw new RuntimeException("Update failed, because readOnly is enabled!");
 		}
 
-		try {
-			PreparedStatement ps = connection.prepareStatement(query);
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -122,8 +123,7 @@ public class MySQL {
 			throw new RuntimeException("Update failed, because readOnly is enabled!");
 		}
 
-		try {
-			PreparedStatement ps = connection.prepareStatement(query);
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
 			for (int i = 0; i < params.length; i++) {
 				ps.setObject(i + 1, params[i]);
 			}
