@@ -80,6 +80,10 @@ public class Main extends Plugin {
 		if (thread != null && thread.isAlive()) {
 			thread.interrupt();
 		}
+		// MYSQL is set only if enable is true, and its connection only if it was created.
+		if (MYSQL != null && MYSQL.getConnection() != null) {
+			MYSQL.close();
+		}
 	}
 
 	private void createMySQL() {

@@ -49,4 +49,12 @@ public class Database {
 	public boolean isAutoReconnect() {
 		return autoReconnect;
 	}
+
+	/**
+	 * The database's name, which MySQL.close() prints.
+	 */
+	@Override
+	public String toString() {
+		return database;
+	}
 }
