@@ -16,6 +16,7 @@ import net.md_5.bungee.api.event.LoginEvent;
 import net.md_5.bungee.api.event.PreLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Pre-login throttle. Once loginRate reaches perSecond, only names cached this session or stored
@@ -44,9 +45,9 @@ public class JoinEvent implements Listener {
 	}
 
 	/**
-	 * Priority -64 runs before handlers at the default priority 0.
+	 * LOWEST runs before handlers at the default priority, NORMAL.
 	 */
-	@EventHandler(priority = -64)
+	@EventHandler(priority = EventPriority.LOWEST)
 	public void onPlayerJoinEvent(PreLoginEvent event) throws SQLException {
 		// The counter stops rising at maxConnection + 1. At the defaults it drains from 2501 in
 		// about 2501 / 5 ≈ 500 s.
@@ -80,10 +81,10 @@ public class JoinEvent implements Listener {
 	}
 
 	/**
-	 * Priority 64 runs after the other handlers, so a login that one of them cancels, and that is
+	 * HIGHEST runs after the other handlers, so a login that one of them cancels, and that is
 	 * never followed by a disconnect, is not counted.
 	 */
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onLoginEvent(LoginEvent e) {
 		if (e.isCancelled()) {
 			return;
