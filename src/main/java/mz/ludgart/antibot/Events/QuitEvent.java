@@ -50,8 +50,8 @@ public class QuitEvent implements Listener {
 
 		// For example, login at 1000 and quit at 1400 gives 400 s, which passes the default of
 		// 300.
-		long timestamp = (System.currentTimeMillis() / 1000) - CACHED_PLAYERS.get(p.getName());
-		if (timestamp >= time) {
+		long sessionLength = (System.currentTimeMillis() / 1000) - CACHED_PLAYERS.get(p.getName());
+		if (sessionLength >= time) {
 			UUID uuid = p.getUniqueId();
 
 			try (ResultSet sql = Main.MYSQL.query("SELECT `uuid` FROM `" + table + "` WHERE `uuid` = '" + uuid + "' LIMIT 1")) {
